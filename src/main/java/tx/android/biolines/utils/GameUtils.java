@@ -1,0 +1,8 @@
+package tx.android.biolines.utils;
+
+/**
+ * Has no members beyond the implicit public constructor.
+ */
+public class GameUtils
+{
+}
