@@ -1,0 +1,8 @@
+package tx.android.biolines.domain;
+
+/**
+ * The status of a game.
+ */
+public class GameStatus
+{
+}

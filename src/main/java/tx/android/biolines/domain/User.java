@@ -1,0 +1,8 @@
+package tx.android.biolines.domain;
+
+/**
+ * The owner of a game.
+ */
+public class User
+{
+}
