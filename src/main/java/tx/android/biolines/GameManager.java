@@ -31,6 +31,7 @@ public class GameManager {
 	
 	private int infectionLevel;
 	private Handler handler;
+	private TimerThread timerThread;
 	
 	public final static int TABLE_COLUMNS_COUNT = 8;
 	public final static int TABLE_ROWS_COUNT = 8;
@@ -57,6 +58,9 @@ public class GameManager {
 			}
 		};
 		handlerThread.start();
+		// The game is set up once, when the program first asks for the manager; a re-created
+		// activity finds it in progress.
+		newGame();
 	}	
 	
 	public void newGame(){
@@ -83,12 +87,19 @@ public class GameManager {
 	}
 	
 	public void pauseGame(){		
+		timerThread.stopThread();
 		for(IGameStateListener listener:gameStateListeners){
 			listener.onPaused();
 		}
 	}	
 	
 	public void resumeGame(){
+		// One timer counts the duration at a time.
+		if( timerThread != null ){
+			timerThread.stopThread();
+		}
+		timerThread = new TimerThread();
+		timerThread.start();
 		// A board whose 64 boxes are all free has never been started, so it is started and seeded;
 		// any other board only resumes.
 		if( getFreeBoxes() == null || getFreeBoxes().length != (TABLE_ROWS_COUNT * TABLE_COLUMNS_COUNT)){ //just unpaused, not started

@@ -667,6 +667,7 @@ public class BioLinesBoardView  extends AbsoluteLayout
 				posx,
 				posy);			
 		v.setLayoutParams(params);		
+		walkingSoundThread.stopThread();
 		
 		//	notify state listener that the move finished
 		gm.moveFinished(destBox);
@@ -687,6 +688,8 @@ public class BioLinesBoardView  extends AbsoluteLayout
 		// isClickAllowed is checked by the touch listener, so the board ignores taps while a move
 		// animates.
 		this.isClickAllowed = false;
+		walkingSoundThread = new WalkingSoundThread();
+		walkingSoundThread.start();
 		System.out.println("Click disallowed!");
 	}
 	
