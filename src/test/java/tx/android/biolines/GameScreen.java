@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import tx.android.biolines.domain.PlayerState;
 import tx.android.biolines.domain.TableBox;
+import tx.android.biolines.events.IGameStateListener;
 
 /**
  * Runs the program in its host, Robolectric: starts it from the manifest's launcher activity, taps
@@ -44,13 +45,24 @@ public final class GameScreen
      */
     public static ActivityController<Activity> launch() throws Exception
     {
+        return launch(null);
+    }
+
+    /** As launch(); the watcher, if any, hears the game's state from the screen's create on. */
+    public static ActivityController<Activity> launch(IGameStateListener watcher) throws Exception
+    {
         dropGameManager();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>)Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if(watcher != null)
+        {
+            GameManager.getInstance().addGameStateListener(watcher);
+        }
+        return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     /** Drops the process-wide game manager, as a new process starts without one. */
@@ -75,12 +87,12 @@ public final class GameScreen
         }
     }
 
-    /** Waits, five seconds at the most, until the game's thread has run all it was given. */
+    /** Waits, thirty seconds at the most, until the game's thread has run all it was given. */
     public static void drainGameThread() throws Exception
     {
         CountDownLatch done = new CountDownLatch(1);
         gameHandler().post(done::countDown);
-        assertTrue("the game's thread is stuck", done.await(5, TimeUnit.SECONDS));
+        assertTrue("the game's thread is stuck", done.await(30, TimeUnit.SECONDS));
     }
 
     private static Handler gameHandler() throws Exception

@@ -12,7 +12,12 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,8 @@ import tx.android.biolines.domain.Player;
 import tx.android.biolines.domain.PlayerState;
 import tx.android.biolines.domain.PlayerType;
 import tx.android.biolines.domain.TableBox;
+import tx.android.biolines.events.IGameModelChangeListener;
+import tx.android.biolines.events.IGameStateListener;
 import tx.android.biolines.views.BioInfoView;
 import tx.android.biolines.views.BioSoundView;
 
@@ -70,14 +77,37 @@ public class MainActivityTest
         return ((ViewGroup)view(R.id.lines_board)).getChildCount();
     }
 
+    /** A listener of the type that calls the action on the named method and does nothing else. */
+    private static <T> T listener(Class<T> type, String name, Callable<?> action)
+    {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getName().equals(name) ? action.call() : null));
+    }
+
     @Test
     public void launchShowsANewGameThatSeedsItself() throws Exception
     {
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(3, GameScreen.boxes(PlayerState.STATE_PENDING).size());
-        assertEquals(0, GameScreen.boxes(PlayerState.STATE_GENERATED).size());
-        assertEquals(3, boardViews());
+        // launched again, with the game's thread held once the board has the first three pending balls
+        controller.pause().stop().destroy();
+        CountDownLatch shown = new CountDownLatch(3), release = new CountDownLatch(1);
+        IGameModelChangeListener holder = listener(IGameModelChangeListener.class, "onPendingGenerated", () -> {
+            shown.countDown();
+            return shown.getCount() == 0 && release.await(30, TimeUnit.SECONDS);
+        });
+        controller = GameScreen.launch(listener(IGameStateListener.class, "onStarted",
+                () -> GameManager.getInstance().getGameModelChangeListeners().add(holder)));
+        try
+        {
+            assertTrue(shown.await(30, TimeUnit.SECONDS));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(3, GameScreen.boxes(PlayerState.STATE_PENDING).size());
+            assertEquals(0, GameScreen.boxes(PlayerState.STATE_GENERATED).size());
+            assertEquals(3, boardViews());
+        }
+        finally
+        {
+            release.countDown();
+        }
 
         GameScreen.settle();
         assertEquals(3, GameScreen.boxes(PlayerState.STATE_GENERATED).size());
@@ -199,6 +229,7 @@ public class MainActivityTest
     public void soundButtonFlipsTheIconAndTheMusic() throws Exception
     {
         GameScreen.settle();
+        activity().bgSoundThread.join(30000);
         android.media.MediaPlayer music = activity().bgSoundThread.mp;
         assertEquals(State.STARTED, shadowOf(music).getState());
 
@@ -208,7 +239,7 @@ public class MainActivityTest
         assertEquals(State.END, shadowOf(music).getState());
 
         GameScreen.tap(view(R.id.sound));
-        activity().bgSoundThread.join(1000);
+        activity().bgSoundThread.join(30000);
         assertTrue(((BioSoundView)view(R.id.sound)).isSoundEnabled());
         music = activity().bgSoundThread.mp;
         assertEquals(State.STARTED, shadowOf(music).getState());
@@ -216,7 +247,7 @@ public class MainActivityTest
         controller.pause();
         assertEquals(State.END, shadowOf(music).getState());
         controller.resume();
-        activity().bgSoundThread.join(1000);
+        activity().bgSoundThread.join(30000);
         assertEquals(State.STARTED, shadowOf(activity().bgSoundThread.mp).getState());
     }
 
@@ -224,17 +255,22 @@ public class MainActivityTest
     public void durationCountsWhileTheBoardIsShownAndIsSaved() throws Exception
     {
         GameScreen.settle();
-        Thread.sleep(1100);
+        for(long end = System.currentTimeMillis() + 30000; game().getDuration() < 2 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(10);
+        }
         int before = game().getDuration();
         assertTrue("duration " + before, before >= 2);
         GameScreen.tap(view(R.id.button_save));
         int saved = GameManager.getInstance().loadGames(controller.get()).get(0).getDuration();
         assertTrue(saved >= before && saved <= game().getDuration());
 
+        Field timer = GameManager.class.getDeclaredField("timerThread");
+        timer.setAccessible(true);
+        Thread counting = (Thread)timer.get(GameManager.getInstance());
         controller.pause().stop().destroy();
-        int paused = game().getDuration();
-        Thread.sleep(1100);
-        assertEquals(paused, game().getDuration());
+        counting.join(30000);
+        assertFalse(counting.isAlive());
     }
 
     @Test

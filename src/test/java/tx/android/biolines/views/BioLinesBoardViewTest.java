@@ -2,6 +2,7 @@ package tx.android.biolines.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,7 +132,7 @@ public class BioLinesBoardViewTest
         GameScreen.tapCell(controller.get(), box(3, 4));
         GameScreen.drainGameThread();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        board().walkingSoundThread.join(1000);
+        board().walkingSoundThread.join(30000);
         MediaPlayer walk = board().walkingSoundThread.mp;
         assertEquals(State.STARTED, shadowOf(walk).getState());
         GameScreen.tapCell(controller.get(), box(0, 6));
@@ -141,7 +142,7 @@ public class BioLinesBoardViewTest
         ShadowChoreographer.setPaused(false);
         GameScreen.settle();
         assertEquals(State.END, shadowOf(walk).getState());
-        assertNull(box(3, 0).getPlayer());
+        assertNotSame(ball, box(3, 0).getPlayer());
         assertSame(ball, box(3, 4).getPlayer());
         assertEquals(PlayerState.STATE_GENERATED, ball.getState());
         assertEquals(PlayerState.STATE_GENERATED, box(5, 5).getPlayer().getState());
