@@ -30,7 +30,7 @@ public class GameManager {
 	private GameDBManager gameDBManager;
 	
 	private int infectionLevel;
-	private Handler handler;
+	private volatile Handler handler;
 	private TimerThread timerThread;
 	
 	public final static int TABLE_COLUMNS_COUNT = 8;
@@ -58,6 +58,10 @@ public class GameManager {
 			}
 		};
 		handlerThread.start();
+		// Waits for the thread's handler, so a resume or a move right after this finds it.
+		while( handler == null ){
+			Thread.yield();
+		}
 		// The game is set up once, when the program first asks for the manager; a re-created
 		// activity finds it in progress.
 		newGame();
@@ -629,7 +633,8 @@ public class GameManager {
 		int points = calculateScore(destroyableBoxesCount);
 		getGame().setScore(getGame().getScore() + points);
 		int level = calculateLevel(getGame().getScore());
-		if( level != getGame().getLevel() ){
+		// The level only rises: from level 2 on the formula divides by 1000, so 600 would give level 1.
+		if( level > getGame().getLevel() ){
 			getGame().setLevel(level);
 		}
 	}	
@@ -750,7 +755,7 @@ public class GameManager {
 		/**
 		 * Adds one second to the game duration per loop until stopThread is called.
 		 */
-		private boolean continueRunning = true;
+		private volatile boolean continueRunning = true;
 		private GameManager manager;
         
 		public TimerThread(){

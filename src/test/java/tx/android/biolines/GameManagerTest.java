@@ -118,6 +118,12 @@ public class GameManagerTest
         manager.getGame().setLevel(2);
         assertEquals(2, manager.calculateLevel(3999));
         assertEquals(3, manager.calculateLevel(4000));
+
+        // a line scored at level 2 below 1000 points keeps level 2
+        manager.getGame().setScore(500);
+        manager.updateScoreAndLevel(5);
+        assertEquals(505, manager.getGame().getScore());
+        assertEquals(2, manager.getGame().getLevel());
     }
 
     @Test

@@ -101,7 +101,9 @@ public class MainActivity extends Activity implements
 				soundView.setSoundEnabled(GameManager.getInstance().getGame()
 						.isSoundEnabled());
 				if (GameManager.getInstance().getGame().isSoundEnabled()) {
-					// Each time sound is turned on, a new thread replaces the previous reference.
+					// Each time sound is turned on, a new thread replaces the previous one, whose
+					// player, made while sound was off, is released first.
+					bgSoundThread.stopThread();
 					bgSoundThread = new BackgroundSoundThread();
 					bgSoundThread.start();
 				} else {
@@ -205,6 +207,7 @@ public class MainActivity extends Activity implements
 		System.out.println("--- destroy ---");
 		GameManager.getInstance().removeGamePropertyChangeListener(
 				propertyChangeListener);
+		GameManager.getInstance().removeGameModelChangeListener(this);
 		bgSoundThread.stopThread();
 	}
 

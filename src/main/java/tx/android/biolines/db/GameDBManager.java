@@ -135,6 +135,7 @@ public class GameDBManager extends DBManager implements IDBStateChangeListener {
 						return game;
 					}
 				}
+				cursor.close();
 				return null;
 			}
 		} catch (SQLException e) {
@@ -207,6 +208,9 @@ public class GameDBManager extends DBManager implements IDBStateChangeListener {
 					games.add(game);
 				} while (cursor.moveToNext());
 				
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (SQLException e) {
 			Log.e("GameManager", e.toString());

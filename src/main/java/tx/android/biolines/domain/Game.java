@@ -171,8 +171,8 @@ public class Game
     public void restoreMatrix(String matrixString)
     {
         System.out.println(matrixString);
-        // An empty string yields a one-element array holding null, not an empty array.
-        String[] boxesStrArr = matrixString.split("___");
+        // An empty string, saved from a game without boxes, restores no boxes.
+        String[] boxesStrArr = matrixString.length() == 0 ? new String[0] : matrixString.split("___");
         boxes = new TableBox[boxesStrArr.length];
         for(int i = 0; i < boxesStrArr.length; i++)
         {

@@ -21,7 +21,7 @@ public class BioButtonView extends View
 {
     private int width;
     private int height;
-    private String label;
+    private String label = "";
     private Paint paintLabel;
     private Typeface textTypeface;
     private int textColorNormal;
@@ -37,13 +37,14 @@ public class BioButtonView extends View
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BioButtonView);
         // Index 1 is the label and index 0 the preferred width, by position in
-        // R.styleable.BioButtonView. Width defaults to 0.
-        this.label = a.getString(1);
+        // R.styleable.BioButtonView. Label defaults to empty and width to 0.
+        this.label = a.hasValue(1) ? a.getString(1) : "";
         this.width = a.getDimensionPixelSize(0, 0);
+        a.recycle();
     }
 
     /**
-     * Leaves label null and width 0; only the XML constructor sets them.
+     * Leaves label empty and width 0; only the XML constructor sets them.
      */
     public BioButtonView(Context context)
     {
@@ -95,7 +96,7 @@ public class BioButtonView extends View
         final int h = this.getMeasuredHeight();
         
         Rect bounds = new Rect();
-        this.paintLabel.getTextBounds(this.label, 0, this.label.length() - 1, bounds);
+        this.paintLabel.getTextBounds(this.label, 0, this.label.length(), bounds);
         
         if(this.isEnabled())
         {
@@ -161,7 +162,7 @@ public class BioButtonView extends View
         {
             this.setHighlighted(true);
         }
-        else if(MotionEvent.ACTION_UP == action)
+        else if(MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action)
         {
             this.setHighlighted(false);
         }

@@ -44,7 +44,7 @@ public class BioInfoView extends View
     private int width;
     private int height;
     private String value;
-    private String label;
+    private String label = "";
     private Paint paintLabel;
     private Typeface textTypeface;
     private int textColorNormal;
@@ -58,15 +58,17 @@ public class BioInfoView extends View
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BioInfoView);
         // Index 2 is the label, 0 the width and 1 the height, by position in
-        // R.styleable.BioInfoView. Height falls back to the info_height dimension.
-        this.label = a.getString(2);
+        // R.styleable.BioInfoView. Label defaults to empty; height falls back to the info_height
+        // dimension.
+        this.label = a.hasValue(2) ? a.getString(2) : "";
         this.width = a.getDimensionPixelSize(0, 0);
         final int defaultHeight = getResources().getDimensionPixelSize(R.dimen.info_height);
         this.height = a.getDimensionPixelSize(1, defaultHeight);
+        a.recycle();
     }
     
     /**
-     * Leaves label null and width and height 0; only the XML constructor sets them.
+     * Leaves label empty and width and height 0; only the XML constructor sets them.
      */
     public BioInfoView(Context context)
     {
@@ -107,7 +109,7 @@ public class BioInfoView extends View
         final int h = this.getMeasuredHeight();
         
         Rect bounds = new Rect();
-        this.paintLabel.getTextBounds(this.label, 0, this.label.length() - 1, bounds);
+        this.paintLabel.getTextBounds(this.label, 0, this.label.length(), bounds);
         // The label sits 10 px from the left edge, with its baseline centred like the button's
         // label.
         float lbX = 10;

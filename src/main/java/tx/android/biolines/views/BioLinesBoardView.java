@@ -91,6 +91,7 @@ public class BioLinesBoardView  extends AbsoluteLayout
 		// drawn or created.
 		rows = a.getInteger(0, 0);
 		cols = a.getInteger(1, 0);
+		a.recycle();
 	}
 		
 	/**
@@ -416,10 +417,10 @@ public class BioLinesBoardView  extends AbsoluteLayout
 				} else{
 					int col = box.getColumn();
 					int row = box.getRow();
-					// Cell position is col*38 + col, i.e. 39 px per column; for example, col 3
-					// gives 114 + 3 = 117. Rows use the same formula.
-					int posx = col * 38 + (col > 0 ? (col) : 0);
-					int posy = row * 38 + (row > 0 ? (row) : 0);
+					// Cells are placed at the pitch that onDraw() draws them at, cellWidth+spacing;
+					// with 38 px cells and 1 px spacing, col 3 gives 114 + 3 = 117.
+					int posx = col * cellWidth + (col > 0 ? (col*spacing) : 0);
+					int posy = row * cellHeight + (row > 0 ? (row*spacing) : 0);
 					final BioAnimationView v = new BioAnimationView(getContext(), resource);					
 					v.setTag(box);
 					mapAnimationViews.put(box, v);
@@ -513,7 +514,8 @@ public class BioLinesBoardView  extends AbsoluteLayout
 	private void initGame(){
 		GameManager gameManager = GameManager.getInstance();
 		
-		// create and assign animation views
+		// create and assign animation views, in place of any left from an earlier attach
+		removeAllViews();
 		this.mapAnimationViews.clear();
 		for (int x = 0; x < cols; x++) {
 			for (int y = 0; y < rows; y++) {
@@ -659,8 +661,8 @@ public class BioLinesBoardView  extends AbsoluteLayout
 		// adjust layout on final position
 		int col = destBox.getColumn();
 		int row = destBox.getRow();
-		int posx = col * 38 + (col > 0 ? (col) : 0);
-		int posy = row * 38 + (row > 0 ? (row) : 0);
+		int posx = col * cellWidth + (col > 0 ? (col*spacing) : 0);
+		int posy = row * cellHeight + (row > 0 ? (row*spacing) : 0);
 		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 				cellWidth, 
 				cellHeight,

@@ -57,6 +57,7 @@ public class BioSoundView extends View {
 		// Index 0 is the width attribute, with a default of 0. The single-argument constructor
 		// leaves width at 0, so an unspecified size measures 0 wide.
 		this.width  = a.getDimensionPixelSize(0, 0);
+		a.recycle();
 	}
 	
 	/**
@@ -189,7 +190,7 @@ public class BioSoundView extends View {
     	int action = event.getAction();
         if (MotionEvent.ACTION_DOWN == action) {
         	this.setHighlighted(true);
-        } else if (MotionEvent.ACTION_UP == action) {
+        } else if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
         	this.setHighlighted(false);
         }
 		return super.dispatchTouchEvent(event);

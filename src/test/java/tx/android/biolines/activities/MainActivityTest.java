@@ -278,9 +278,20 @@ public class MainActivityTest
     {
         GameScreen.settle();
         String board = game().getMatrixAsString();
+        MainActivity old = activity();
         controller.recreate();
         GameScreen.settle();
         assertEquals(board, game().getMatrixAsString());
+        assertEquals(6, boardViews());
+        assertFalse(GameManager.getInstance().getGameModelChangeListeners().contains(old));
+
+        // the board taken off the screen and put back shows each ball once
+        View boardView = view(R.id.lines_board);
+        ViewGroup parent = (ViewGroup)boardView.getParent();
+        int at = parent.indexOfChild(boardView);
+        parent.removeView(boardView);
+        parent.addView(boardView, at);
+        GameScreen.settle();
         assertEquals(6, boardViews());
     }
 }

@@ -33,5 +33,9 @@ public class GameTest
         assertEquals(PlayerType.PLAYER_YELLOW, boxes[2].getPlayer().getType());
         assertEquals(PlayerState.STATE_ACTIVATED, boxes[2].getPlayer().getState());
         assertEquals(matrix, restored.getMatrixAsString());
+
+        Game empty = new Game();
+        empty.restoreMatrix(new Game().getMatrixAsString());
+        assertEquals("", empty.getMatrixAsString());
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -99,6 +101,23 @@ public class ControlsTest
         assertEquals(NORMAL, drawn(load).getPixel(1, 1));
         assertTrue(shows(load, activity.getResources().getColor(R.color.button_normal)));
         assertFalse(shows(load, activity.getResources().getColor(R.color.button_disabled)));
+    }
+
+    @Test
+    public void labelsLeftOutOrEmptyDrawNoText()
+    {
+        AttributeSet none = Robolectric.buildAttributeSet().build();
+        AttributeSet empty = Robolectric.buildAttributeSet().addAttribute(R.attr.label, "").build();
+        View[] views = {new BioButtonView(activity), new BioButtonView(activity, none), new BioButtonView(activity, empty),
+                new BioInfoView(activity), new BioInfoView(activity, none), new BioInfoView(activity, empty)};
+        for(View view : views)
+        {
+            view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 100, 48);
+            Bitmap bitmap = drawn(view);
+            assertEquals(bitmap.getPixel(1, 1), bitmap.getPixel(50, 24));
+        }
     }
 
     @Test
