@@ -121,11 +121,11 @@ public class BioInfoView extends View
         char ch;
         int len = value.length();
         int l, t, r, b;
-        int _w;
-        int _h;
+        int digitWidth;
+        int digitHeight;
         // Digits end 10 px from the right edge.
         int curX = w - 10;
-        Resources res_s = this.getResources();
+        Resources resources = this.getResources();
         // digits are drawn right-aligned as bitmaps, from the last character backwards
         for(int i = len - 1; i >= 0; i--)
         {
@@ -135,15 +135,15 @@ public class BioInfoView extends View
             {
                 res = mapCharacter.get(ch);
                 // Each digit bitmap is decoded again on every draw.
-                bmp = BitmapFactory.decodeResource(res_s, res);
-                _w = bmp.getWidth();
-                _h = bmp.getHeight();
-                curX -= _w;
+                bmp = BitmapFactory.decodeResource(resources, res);
+                digitWidth = bmp.getWidth();
+                digitHeight = bmp.getHeight();
+                curX -= digitWidth;
                 l = curX;
                 // Each digit is centred vertically on its own height.
-                t = (h - _h) / 2;
-                r = l + _w;
-                b = t + _h;
+                t = (h - digitHeight) / 2;
+                r = l + digitWidth;
+                b = t + digitHeight;
                 Rect bRect = new Rect(l, t, r, b);
                 canvas.drawBitmap(bmp, null, bRect, null);
                 // Leaves a 1 px gap. With w = 100, value "42" and 12 px bitmaps, '2' spans 78..90
