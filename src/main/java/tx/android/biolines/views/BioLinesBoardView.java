@@ -526,11 +526,11 @@ public class BioLinesBoardView  extends AbsoluteLayout
 					if(null != player){
 						int resId = 0;
 						if(PlayerState.STATE_ACTIVATED.equals(player.getState())){
-							resId = BioLinesBoardView.mapResources.get(player.getType())[3];
+							resId = mapResources.get(player.getType())[3];
 						} else if(PlayerState.STATE_GENERATED.equals(player.getState())){
-							resId = BioLinesBoardView.mapResources.get(player.getType())[1];
+							resId = mapResources.get(player.getType())[1];
 						} else if(PlayerState.STATE_PENDING.equals(player.getState())){
-							resId = BioLinesBoardView.mapResources.get(player.getType())[0];
+							resId = mapResources.get(player.getType())[0];
 						} 
 						setAnimationView(box, resId);
 					}
@@ -562,10 +562,6 @@ public class BioLinesBoardView  extends AbsoluteLayout
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		
-		int spacing = this.getResources().getDimensionPixelSize(R.dimen.lines_board_cell_spacing);
-		int cellWidth = imgCell.getWidth();
-		int cellHeight = imgCell.getHeight();
 
 		for (int col=0; col<cols; col++) {
 			for (int row=0; row<rows; row++) {
