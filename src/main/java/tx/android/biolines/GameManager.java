@@ -424,9 +424,9 @@ public class GameManager {
 		for(int i=0; i < MIN_FREE_BOXES_COUNT; i++){
 			TableBox[] freeBoxes = getFreeBoxes();
 			int index = (int)Math.round(Math.random() * (freeBoxes.length-1));
-			// Type index ranges from 0 to min(level + 1, 7): level 1 gives 0..2, level 6 and above
-			// gives 0..7.
-			int typeIndex = (int)Math.round(Math.random() * Math.min(game.getLevel()+1,7));
+			// Type index ranges from 0 to min(level + 1, PLAYER_TYPES_COUNT): level 1 gives 0..2,
+			// level 6 and above gives 0..7.
+			int typeIndex = (int)Math.round(Math.random() * Math.min(game.getLevel()+1,PlayerType.PLAYER_TYPES_COUNT));
 			try{
 				freeBoxes[index].setPlayer(new Player(PlayerType.getPlayerType(typeIndex)));
 			}
