@@ -61,11 +61,11 @@ public class MainActivity extends Activity implements
 		handler = new Handler();
 
 		setContentView(R.layout.main);
-		levelView = (BioInfoView) findViewById(R.id.info_level);
-		scoreView = (BioInfoView) findViewById(R.id.info_score);
+		levelView = findViewById(R.id.info_level);
+		scoreView = findViewById(R.id.info_score);
 
-		boardView = (BioLinesBoardView) findViewById(R.id.lines_board);
-		soundView = (BioSoundView) findViewById(R.id.sound);
+		boardView = findViewById(R.id.lines_board);
+		soundView = findViewById(R.id.sound);
 		
 		// Listen to changes in game
 		GameManager.getInstance().addGameModelChangeListener(this);
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements
 	}
 	
 	@Override
-	public void onMoved(TableBox srcPosition, TableBox destPosition, String msg) {
+	public void onMoved(TableBox srcBox, TableBox destBox, String path) {
 		// NOP
 	}
 

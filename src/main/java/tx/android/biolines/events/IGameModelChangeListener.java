@@ -3,7 +3,8 @@ package tx.android.biolines.events;
 import tx.android.biolines.domain.TableBox;
 
 /**
- * Board change callbacks, each receiving the affected box. onMoved also receives a path name.
+ * Board change callbacks, each receiving the affected box. onMoved also receives the path, one letter
+ * per step.
  */
 public interface IGameModelChangeListener
 {
@@ -13,7 +14,7 @@ public interface IGameModelChangeListener
     public void onLoadGenerated(TableBox tableBox);
     public void onActivated(TableBox tableBox);
     public void onDeactivated(TableBox tableBox);
-    public void onMoved(TableBox source, TableBox target, String pathName);
+    public void onMoved(TableBox source, TableBox target, String path);
     public void onDestroyed(TableBox[] boxes);
     public void onMoveFinished();
 }
