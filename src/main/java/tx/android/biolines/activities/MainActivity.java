@@ -100,14 +100,12 @@ public class MainActivity extends Activity implements
 										.isSoundEnabled());
 				soundView.setSoundEnabled(GameManager.getInstance().getGame()
 						.isSoundEnabled());
+				// The previous thread's player is released either way; when sound is turned on, a new
+				// thread replaces it.
+				bgSoundThread.stopThread();
 				if (GameManager.getInstance().getGame().isSoundEnabled()) {
-					// Each time sound is turned on, a new thread replaces the previous one, whose
-					// player, made while sound was off, is released first.
-					bgSoundThread.stopThread();
 					bgSoundThread = new BackgroundSoundThread();
 					bgSoundThread.start();
-				} else {
-					bgSoundThread.stopThread();
 				}
 			}
 		});
